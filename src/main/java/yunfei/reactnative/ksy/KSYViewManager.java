@@ -29,7 +29,6 @@ import com.ksyun.media.streamer.util.gles.GLRender;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -300,8 +299,8 @@ public class KSYViewManager extends SimpleViewManager<KSYView> {
 
     private void requestScreenShot(final KSYView view) {
         // The callback writes the bitmap as a JPEG at quality 100 to a new random file in the
-        // cache dir. It then reports type 4, with code 0 and the path, or code -1 and the message
-        // if the file cannot be opened.
+        // cache dir. Once the file is closed it reports type 4, with code 0 and the path, or code
+        // -1 and the message if there is no bitmap or the file cannot be opened or written.
         view.mStreamer.requestScreenShot(new GLRender.ScreenShotListener() {
             @Override
             public void onBitmapAvailable(Bitmap bitmap) {
@@ -312,16 +311,17 @@ public class KSYViewManager extends SimpleViewManager<KSYView> {
                 try {
                     File file = new File(filePath);
                     bos = new BufferedOutputStream(new FileOutputStream(file));
-                    if (bitmap != null) {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    if (bitmap == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
+                        throw new IOException("The screenshot bitmap could not be written");
                     }
+                    bos.close();
 
                     WritableMap event = Arguments.createMap();
                     event.putInt("type", getCommandsMap().get("requestScreenShot"));
                     event.putString("filePath", "file://" + filePath);
                     event.putInt("code", 0);
                     onReceiveNativeEvent(view, event);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
 
                     WritableMap event = Arguments.createMap();
@@ -330,8 +330,8 @@ public class KSYViewManager extends SimpleViewManager<KSYView> {
                     event.putString("msg", e.getMessage());
                     onReceiveNativeEvent(view, event);
                 } finally {
-                    // The stream is closed whether or not writing succeeded. A close failure is
-                    // only logged.
+                    // On success the stream is already closed. After an error it is closed here, and
+                    // a close failure is only logged.
                     if (bos != null) {
                         try {
                             bos.close();
@@ -344,16 +344,17 @@ public class KSYViewManager extends SimpleViewManager<KSYView> {
         });
     }
 
+    // Both callbacks are empty. Every view registers this one listener, which the context keeps once.
+    private final ActivityEventListener activityEventListener = new ActivityEventListener() {
+        public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+
+        }
+
+        public void onNewIntent(Intent intent) {
+        }
+    };
+
     private void startCameraPreviewWithPermCheck(final KSYView mKSYView) {
-        // Both callbacks are empty, and a new listener is registered for every view created.
-        ActivityEventListener activityEventListener = new ActivityEventListener() {
-            public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-
-            }
-
-            public void onNewIntent(Intent intent) {
-            }
-        };
         mKSYView.mContext.addActivityEventListener(activityEventListener);
         // Permission checks use the current activity, so a view created with no activity attached
         // cannot be checked here.
