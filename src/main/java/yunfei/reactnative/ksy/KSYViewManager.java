@@ -113,11 +113,11 @@ public class KSYViewManager extends SimpleViewManager<KSYView> {
             Log.i(getName(), "waterMarkText: 隐藏水印");
         } else {
             int textColor = Color.parseColor(waterMarkText.getString("textColor"));
-            float height = (float) waterMarkText.getDouble("fontSize");
+            float fontSize = (float) waterMarkText.getDouble("fontSize");
             float width = (float) waterMarkText.getDouble("width");
             // "fontSize" sizes the rendered text. "width" and "height" size the placed logo
             // separately, so they are not derived from the text.
-            Bitmap waterMark = e.a(waterMarkText.getString("text"), textColor, height);
+            Bitmap waterMark = e.a(waterMarkText.getString("text"), textColor, fontSize);
             view.mStreamer.showWaterMarkLogo(waterMark, (float) waterMarkText.getDouble("left"), (float) waterMarkText.getDouble("top"), width, (float) waterMarkText.getDouble("height"), (float) waterMarkText.getDouble("alpha"));
             Log.i(getName(), "waterMarkText: 显示水印");
         }
