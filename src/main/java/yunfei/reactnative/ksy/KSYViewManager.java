@@ -55,12 +55,12 @@ public class KSYViewManager extends SimpleViewManager<KSYView> {
             this.reactContext = reactContext;
         }
 
-        final KSYView mKSYView = new KSYView(reactContext);
+        final KSYView ksyView = new KSYView(reactContext);
 
         // Info and error callbacks become "topChange" events whose "type" is a string. The
         // recording and screenshot events below use an integer command id as "type" instead, so JS
         // must handle both kinds.
-        mKSYView.setOnListener(new MyKSYStreamer.OnInfoListener() {
+        ksyView.setOnListener(new MyKSYStreamer.OnInfoListener() {
             @Override
             public void onInfo(int what, int msg1, int msg2) {
                 WritableMap event = Arguments.createMap();
@@ -68,7 +68,7 @@ public class KSYViewManager extends SimpleViewManager<KSYView> {
                 event.putInt("infoType", what);
                 event.putInt("msg1", msg1);
                 event.putInt("msg2", msg2);
-                onReceiveNativeEvent(mKSYView, event);
+                onReceiveNativeEvent(ksyView, event);
             }
         }, new MyKSYStreamer.OnErrorListener() {
             @Override
@@ -78,16 +78,16 @@ public class KSYViewManager extends SimpleViewManager<KSYView> {
                 event.putInt("errorType", what);
                 event.putInt("msg1", msg1);
                 event.putInt("msg2", msg2);
-                onReceiveNativeEvent(mKSYView, event);
+                onReceiveNativeEvent(ksyView, event);
             }
         });
 
         // Preview starts here only when camera and audio are both already granted. Otherwise this
         // call only warns or requests permissions.
-        startCameraPreviewWithPermCheck(mKSYView);
+        startCameraPreviewWithPermCheck(ksyView);
         Log.i(getName(), "createViewInstance: 完成");
 
-        return mKSYView;
+        return ksyView;
     }
 
     @ReactProp(name = "waterMarkTime")
@@ -130,12 +130,12 @@ public class KSYViewManager extends SimpleViewManager<KSYView> {
     public void setEncodeMethod(KSYView view, int encodeMethod) {
         // 2 = hardware, 3 = software
         if (encodeMethod == 2) {
-            DeviceInfo mDeviceInfo = DeviceInfoTools.getInstance().getDeviceInfo();
+            DeviceInfo deviceInfo = DeviceInfoTools.getInstance().getDeviceInfo();
             // With no device info yet, no encode method is set at all.
-            if (mDeviceInfo != null) {
+            if (deviceInfo != null) {
                 // Hardware is used only when the device reports H.264 encode support as 1.
                 // Otherwise this falls back to software (3).
-                if (mDeviceInfo.encode_h264 == 1) {
+                if (deviceInfo.encode_h264 == 1) {
                     Log.i(getName(), "setEncodeMethod: 硬件编码");
                     view.mStreamer.setEncodeMethod(2);
                 } else {
@@ -354,13 +354,13 @@ public class KSYViewManager extends SimpleViewManager<KSYView> {
         }
     };
 
-    private void startCameraPreviewWithPermCheck(final KSYView mKSYView) {
-        mKSYView.mContext.addActivityEventListener(activityEventListener);
+    private void startCameraPreviewWithPermCheck(final KSYView ksyView) {
+        ksyView.mContext.addActivityEventListener(activityEventListener);
         // Permission checks use the current activity, so a view created with no activity attached
         // cannot be checked here.
-        int cameraPerm = ActivityCompat.checkSelfPermission(mKSYView.mContext.getCurrentActivity(),
+        int cameraPerm = ActivityCompat.checkSelfPermission(ksyView.mContext.getCurrentActivity(),
                 Manifest.permission.CAMERA);
-        int audioPerm = ActivityCompat.checkSelfPermission(mKSYView.mContext.getCurrentActivity(),
+        int audioPerm = ActivityCompat.checkSelfPermission(ksyView.mContext.getCurrentActivity(),
                 Manifest.permission.RECORD_AUDIO);
         if (cameraPerm != PackageManager.PERMISSION_GRANTED ||
                 audioPerm != PackageManager.PERMISSION_GRANTED) {
@@ -370,7 +370,7 @@ public class KSYViewManager extends SimpleViewManager<KSYView> {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 String msg = "No CAMERA or AudioRecord permission, please check";
                 Log.e(getName(), msg);
-                Toast.makeText(mKSYView.mContext.getApplicationContext(), "权限不足,请检查", Toast.LENGTH_LONG)
+                Toast.makeText(ksyView.mContext.getApplicationContext(), "权限不足,请检查", Toast.LENGTH_LONG)
                         .show();
             } else {
                 // The request also asks for storage and phone-state access, although only camera
@@ -380,10 +380,10 @@ public class KSYViewManager extends SimpleViewManager<KSYView> {
                         Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
                 };
-                ActivityCompat.requestPermissions(mKSYView.mContext.getCurrentActivity(), permissions, 1);
+                ActivityCompat.requestPermissions(ksyView.mContext.getCurrentActivity(), permissions, 1);
             }
         } else {
-            mKSYView.mStreamer.startCameraPreview();
+            ksyView.mStreamer.startCameraPreview();
         }
     }
 
