@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;
-import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
@@ -368,8 +367,7 @@ public class KSYViewManager extends SimpleViewManager<KSYView> {
             // Before Android M, permissions are granted at install and cannot be requested at
             // runtime, so the user only gets a log line and a toast.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                String msg = "No CAMERA or AudioRecord permission, please check";
-                Log.e(getName(), msg);
+                Log.e(getName(), "No CAMERA or AudioRecord permission, please check");
                 Toast.makeText(ksyView.mContext.getApplicationContext(), "权限不足,请检查", Toast.LENGTH_LONG)
                         .show();
             } else {
@@ -390,8 +388,7 @@ public class KSYViewManager extends SimpleViewManager<KSYView> {
     private void onReceiveNativeEvent(KSYView ksyView, WritableMap event) {
         // Events go out as "topChange" under the view's id, which React Native delivers to the
         // component's onChange handler.
-        ReactContext reactContext = ksyView.mContext;
-        reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(
+        ksyView.mContext.getJSModule(RCTEventEmitter.class).receiveEvent(
                 ksyView.getId(),
                 "topChange",
                 event);
